@@ -64,7 +64,8 @@ public final class Intents {
             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK
         );
         // A null title leaves the chooser's heading to the system.
-        context.startActivity(Intent.createChooser(share, null));
+        context.startActivity(
+            Intent.createChooser(share, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Opens the file in whatever app handles the type of its extension. */

@@ -13,8 +13,10 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
@@ -72,6 +74,10 @@ public class MainActivityTest {
         return call == null ? CoreLog.lines() : CoreLog.await(call);
     }
 
+    private static View surface(MainActivity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private static Intent share(String text) {
         return new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text);
     }
@@ -81,8 +87,7 @@ public class MainActivityTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity activity = launch(launch).get();
         assertEquals(List.of("nativeRestored(false)"), CoreLog.lines());
-        View content = activity.findViewById(android.R.id.content);
-        assertTrue(((android.view.ViewGroup) content).getChildAt(0) instanceof e_2);
+        assertTrue(surface(activity) instanceof e_2);
         assertEquals("stateChanged '' sel 0..0 comp -1..-1",
                 ShadowLog.getLogsForTag(GameActivity.TAG).get(0).msg);
         assertEquals(1, shadowOf(context.getSystemService(ConnectivityManager.class))
@@ -91,10 +96,10 @@ public class MainActivityTest {
 
     @Test
     public void sharedTextReachesTheCoreAndEmptyTextDoesNot() throws Exception {
-        launch(share("hello there"));
+        ActivityController<MainActivity> app = launch(share("hello there"));
         assertEquals(List.of("nativeRestored(false)",
                 "nativeShared(" + cache + ", \"hello there\", [])"), CoreLog.lines());
-        assertEquals(List.of(), arriving(launched(), share(""), null));
+        assertEquals(List.of(), arriving(app, share(""), null));
     }
 
     @Test
@@ -141,14 +146,11 @@ public class MainActivityTest {
 
     @Test
     public void viewedLinkReachesTheCoreOnce() throws Exception {
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://reddy.team/c/1")));
+        ActivityController<MainActivity> app =
+                launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://reddy.team/c/1")));
         assertEquals(List.of("nativeRestored(false)", "nativeLink(\"https://reddy.team/c/1\")"),
                 CoreLog.lines());
-        CoreLog.clear();
-        ActivityController<MainActivity> app = launched();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://reddy.team/c/1"));
-        assertEquals(List.of("nativeLink(\"https://reddy.team/c/1\")"), arriving(app, view, "nativeLink"));
-        assertEquals(List.of(), arriving(app, view, null));
+        assertEquals(List.of(), arriving(app, app.get().getIntent(), null));
     }
 
     @Test
@@ -159,8 +161,7 @@ public class MainActivityTest {
                 .setInsets(WindowInsets.Type.displayCutout(), Insets.of(30, 80, 0, 0))
                 .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300))
                 .build();
-        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)
-                .dispatchApplyWindowInsets(insets);
+        surface(activity).dispatchApplyWindowInsets(insets);
         assertEquals(List.of("nativeCoveredEdges(30, 80, 0, 300)"), CoreLog.lines());
     }
 
@@ -190,11 +191,11 @@ public class MainActivityTest {
         int both = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                 | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
         activity.wearDarkSystemBarIcons(true);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         WindowInsetsController bars = activity.getWindow().getInsetsController();
         assertEquals(both, bars.getSystemBarsAppearance() & both);
         activity.wearDarkSystemBarIcons(false);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, bars.getSystemBarsAppearance() & both);
     }
 

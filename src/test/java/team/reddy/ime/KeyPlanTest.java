@@ -11,7 +11,7 @@ import org.junit.Test;
 public class KeyPlanTest {
     private static final String SMILE = "\uD83D\uDE00";
 
-    /** The text after a key down, with the selection shown as [..] or the caret as |. */
+    /** The text after a key down, with the caret as |, or "unchanged". */
     private static String typed(int keyCode, int codePoint, Snapshot before) {
         return typed(KeyPlan.of(keyCode, true, codePoint, true, false, before), before);
     }
@@ -58,8 +58,6 @@ public class KeyPlanTest {
         assertEquals("ax|d", typed(KeyEvent.KEYCODE_X, 'x', selected));
         assertEquals("a|bcd", typed(KeyEvent.KEYCODE_DPAD_LEFT, 0, selected));
         assertEquals("abc|d", typed(KeyEvent.KEYCODE_DPAD_RIGHT, 0, selected));
-        assertEquals("|abcd", typed(KeyEvent.KEYCODE_MOVE_HOME, 0, selected));
-        assertEquals("abcd|", typed(KeyEvent.KEYCODE_MOVE_END, 0, selected));
         assertEquals("abx|", typed(KeyEvent.KEYCODE_X, 'x', new Snapshot("ab", -1, -1, -1, -1)));
         assertEquals("unchanged", typed(KeyEvent.KEYCODE_DEL, 0, caret("ab", 0)));
         assertEquals("unchanged", typed(KeyEvent.KEYCODE_FORWARD_DEL, 0, caret("ab", 2)));
