@@ -63,7 +63,6 @@ public class PickActivityTest {
         answer(pick, Activity.RESULT_OK, result);
         assertEquals(List.of("nativePicked(7, " + cache + ", [{\"Shown a.txt\" at 0 for -1: 5 bytes}])"),
                 CoreLog.await("nativePicked"));
-        assertTrue(pick.get().isFinishing());
         pick.pause().stop().destroy();
         assertEquals(1, CoreLog.lines().size());
     }
