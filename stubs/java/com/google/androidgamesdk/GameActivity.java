@@ -40,7 +40,7 @@ public class GameActivity extends Activity implements OnApplyWindowInsetsListene
         view.requestFocus();
     }
 
-    /** The insets of these types among the ones being applied, or null outside of that. */
+    /** The insets of these types among the ones last applied, or null before any. */
     public Insets getWindowInsets(int type) {
         return applying == null ? null : applying.getInsets(type);
     }
