@@ -3,8 +3,9 @@
  * Batches opened by the keyboard, by setSelection or by onKey count depth in the ledger. When the
  * outermost batch ends, the ledger compares a fresh snapshot with what it last sent and reports
  * and updates the selection only on a change. appSide must run first, since open and onKey check
- * its soft keyboard state. App restarts arrive through fromApp, where the ledger may call adopt,
- * report or restart. The adopting flag keeps adopt's own edits out of the batch count.
+ * its soft keyboard state, and open and the ledger's shape take its editor info. App restarts
+ * arrive through fromApp, where the ledger may call adopt, report or restart.
+ * The adopting flag keeps adopt's own edits out of the batch count.
  */
 package team.reddy.ime;
 
@@ -69,7 +70,7 @@ public final class ImeConnection extends InputConnection implements ImeLedger.Ke
     }
 
     private EditorShape shape() {
-        EditorInfo info = getEditorInfo();
+        EditorInfo info = app.getEditorInfo();
         return new EditorShape(info.inputType, info.imeOptions, info.actionId);
     }
 
@@ -208,7 +209,8 @@ public final class ImeConnection extends InputConnection implements ImeLedger.Ke
             ledger.refused();
             return null;
         }
-        setEditorInfo(getEditorInfo());
+        // The keyboard is handed the editor info the app set on its side.
+        setEditorInfo(app.getEditorInfo());
         Snapshot live = snapshot();
         if (output != null) {
             a_2.c(getEditorInfo(), output);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
+import android.text.InputType;
 import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -82,7 +83,12 @@ public class KeyboardBridgeTest {
     public void hardwareKeysAreTypedWhileTheSoftKeyboardIsActive() {
         press(KeyEvent.KEYCODE_A);
         assertEquals(List.of(), heard());
-        keyboard(new EditorInfo());
+        EditorInfo info = new EditorInfo(), out = new EditorInfo();
+        info.inputType = InputType.TYPE_CLASS_TEXT;
+        info.actionId = 42;
+        view.appSide.setEditorInfo(info);
+        InputConnection keyboard = keyboard(out);
+        assertEquals(42, out.actionId);
         press(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_DPAD_LEFT,
                 KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_MOVE_HOME, KeyEvent.KEYCODE_FORWARD_DEL,
                 KeyEvent.KEYCODE_MOVE_END, KeyEvent.KEYCODE_ENTER);
@@ -95,7 +101,14 @@ public class KeyboardBridgeTest {
                 "stateChanged 'ac' sel 0..0 comp -1..-1",
                 "stateChanged 'c' sel 0..0 comp -1..-1",
                 "stateChanged 'c' sel 1..1 comp -1..-1",
-                "onEditorAction 0"), heard());
+                "onEditorAction 42"), heard());
+        keyboard.setComposingText("d", 1);
+        heard();
+        EditorInfo multi = new EditorInfo();
+        multi.inputType = info.inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+        view.appSide.setEditorInfo(multi);
+        view.appSide.restartInput();
+        assertEquals(List.of("stateChanged 'cd' sel 2..2 comp -1..-1"), heard());
     }
 
     @Test
