@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native core, library reddy_android (the core can't be had here).
  * Each entry of team.reddy.app.Native writes one line naming the call and its arguments to the
- * file named by the environment variable REDDY_CORE_LOG, or to standard error when it is unset.
+ * file named by the environment variable REDDY_CORE_LOG, or to standard error when it is unset,
+ * strings in standard UTF-8.
  * The core owns the descriptors it is handed: each one is read from its offset for its length
  * (to the end when the length is unknown), the count of bytes read is logged, and it is closed.
  */
@@ -56,9 +57,35 @@ static void string(Line *line, JNIEnv *env, jstring value) {
         fputs("null", line->out);
         return;
     }
-    const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-    fprintf(line->out, "\"%s\"", chars);
-    (*env)->ReleaseStringUTFChars(env, value, chars);
+    /* Standard UTF-8 from the UTF-16 chars: a surrogate pair is one character, a lone half U+FFFD. */
+    jsize count = (*env)->GetStringLength(env, value);
+    const jchar *chars = (*env)->GetStringChars(env, value, NULL);
+    fputc('"', line->out);
+    for (jsize i = 0; i < count; i++) {
+        unsigned long c = chars[i];
+        if (c >= 0xD800 && c < 0xDC00 && i + 1 < count && chars[i + 1] >= 0xDC00 && chars[i + 1] < 0xE000) {
+            c = 0x10000 + ((c - 0xD800) << 10) + (chars[++i] - 0xDC00);
+        } else if (c >= 0xD800 && c < 0xE000) {
+            c = 0xFFFD;
+        }
+        if (c < 0x80) {
+            fputc((int) c, line->out);
+        } else if (c < 0x800) {
+            fputc(0xC0 | (int) (c >> 6), line->out);
+            fputc(0x80 | (int) (c & 0x3F), line->out);
+        } else if (c < 0x10000) {
+            fputc(0xE0 | (int) (c >> 12), line->out);
+            fputc(0x80 | (int) ((c >> 6) & 0x3F), line->out);
+            fputc(0x80 | (int) (c & 0x3F), line->out);
+        } else {
+            fputc(0xF0 | (int) (c >> 18), line->out);
+            fputc(0x80 | (int) ((c >> 12) & 0x3F), line->out);
+            fputc(0x80 | (int) ((c >> 6) & 0x3F), line->out);
+            fputc(0x80 | (int) (c & 0x3F), line->out);
+        }
+    }
+    fputc('"', line->out);
+    (*env)->ReleaseStringChars(env, value, chars);
 }
 
 static void strings(Line *line, JNIEnv *env, jobjectArray values) {
