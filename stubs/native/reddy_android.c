@@ -58,30 +58,23 @@ static void string(Line *line, JNIEnv *env, jstring value) {
         return;
     }
     /* Standard UTF-8 from the UTF-16 chars: a surrogate pair is one character, a lone half U+FFFD. */
+    static const int lead[] = {0x00, 0xC0, 0xE0, 0xF0};
     jsize count = (*env)->GetStringLength(env, value);
     const jchar *chars = (*env)->GetStringChars(env, value, NULL);
     fputc('"', line->out);
     for (jsize i = 0; i < count; i++) {
         unsigned long c = chars[i];
-        if (c >= 0xD800 && c < 0xDC00 && i + 1 < count && chars[i + 1] >= 0xDC00 && chars[i + 1] < 0xE000) {
+        if (c >= 0xD800 && c < 0xDC00 && i + 1 < count
+                && chars[i + 1] >= 0xDC00 && chars[i + 1] < 0xE000) {
             c = 0x10000 + ((c - 0xD800) << 10) + (chars[++i] - 0xDC00);
         } else if (c >= 0xD800 && c < 0xE000) {
             c = 0xFFFD;
         }
-        if (c < 0x80) {
-            fputc((int) c, line->out);
-        } else if (c < 0x800) {
-            fputc(0xC0 | (int) (c >> 6), line->out);
-            fputc(0x80 | (int) (c & 0x3F), line->out);
-        } else if (c < 0x10000) {
-            fputc(0xE0 | (int) (c >> 12), line->out);
-            fputc(0x80 | (int) ((c >> 6) & 0x3F), line->out);
-            fputc(0x80 | (int) (c & 0x3F), line->out);
-        } else {
-            fputc(0xF0 | (int) (c >> 18), line->out);
-            fputc(0x80 | (int) ((c >> 12) & 0x3F), line->out);
-            fputc(0x80 | (int) ((c >> 6) & 0x3F), line->out);
-            fputc(0x80 | (int) (c & 0x3F), line->out);
+        /* A lead byte marking how many continuation bytes follow, each carrying six bits. */
+        int tail = c < 0x80 ? 0 : c < 0x800 ? 1 : c < 0x10000 ? 2 : 3;
+        fputc(lead[tail] | (int) (c >> (6 * tail)), line->out);
+        while (tail-- > 0) {
+            fputc(0x80 | (int) ((c >> (6 * tail)) & 0x3F), line->out);
         }
     }
     fputc('"', line->out);
