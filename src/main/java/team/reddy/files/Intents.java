@@ -47,6 +47,7 @@ public final class Intents {
     public static void openInstallPermissionSettings(Context context) {
         Uri app = Uri.parse("package:" + context.getPackageName());
         Intent grant = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app);
+        grant.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(grant);
     }
 
@@ -58,8 +59,8 @@ public final class Intents {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType(mimeOf(extension));
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        // The read grant lets the receiving app open the uri. NEW_TASK lets a context that is not
-        // an activity start it.
+        // The read grant lets the receiving app open the uri. NEW_TASK, here and on the chooser,
+        // lets a context that is not an activity start it.
         share.addFlags(
             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK
         );

@@ -20,6 +20,7 @@ public final class Picker {
         intent.setClassName(context, PickActivity.class.getName());
         intent.putExtra(PickActivity.REQUEST_EXTRA, request);
         intent.putExtra(PickActivity.KIND_EXTRA, kind);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 }

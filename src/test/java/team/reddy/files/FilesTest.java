@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import androidx.core.content.FileProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -121,7 +119,7 @@ public class FilesTest {
     public void installPermissionIsAskedOfTheSettings() {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         assertTrue(Intents.canInstallPackages(app));
-        Intents.openInstallPermissionSettings(Robolectric.setupActivity(Activity.class));
+        Intents.openInstallPermissionSettings(app);
         Intent settings = started();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:team.reddy.android", settings.getDataString());

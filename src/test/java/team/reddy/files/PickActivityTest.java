@@ -37,7 +37,7 @@ public class PickActivityTest {
 
     /** PickActivity as Picker starts it, with the picker it opened. */
     private ActivityController<PickActivity> pick(long request, String kind, String action) {
-        Picker.start(Robolectric.setupActivity(Activity.class), request, kind);
+        Picker.start(app, request, kind);
         ActivityController<PickActivity> pick =
                 Robolectric.buildActivity(PickActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         if (action != null) {
