@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 import android.service.notification.StatusBarNotification;
 
+import team.reddy.app.MainActivity;
+
 /**
  * Posts OS notifications for incoming messages and updates them after actions
  * taken in the shade.
@@ -45,8 +47,8 @@ public final class Notifications {
         if (launch == null) {
             return null;
         }
-        launch.putExtra("reddy.chat", chat);
-        launch.putExtra("reddy.message", message);
+        launch.putExtra(MainActivity.CHAT_EXTRA, chat);
+        launch.putExtra(MainActivity.MESSAGE_EXTRA, message);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // The request code separates chats, and FLAG_UPDATE_CURRENT overwrites an existing
         // intent's extras with this message's ids.
