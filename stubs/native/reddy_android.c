@@ -177,16 +177,16 @@ JNIEXPORT void JNICALL Java_team_reddy_app_Native_nativeRestored(
 }
 
 JNIEXPORT void JNICALL Java_team_reddy_app_Native_nativeShadeAction(
-        JNIEnv *env, jclass type, jobject context, jstring kind, jint ordinal, jlong chat,
-        jlong message, jstring name, jstring reply) {
+        JNIEnv *env, jclass type, jobject context, jstring filesDir, jint kind, jlong chat,
+        jlong message, jstring text, jstring notSent) {
     Line line;
     begin(&line, "nativeShadeAction");
     fputs("context, ", line.out);
-    string(&line, env, kind);
-    fprintf(line.out, ", %d, %lld, %lld, ", ordinal, (long long) chat, (long long) message);
-    string(&line, env, name);
+    string(&line, env, filesDir);
+    fprintf(line.out, ", %d, %lld, %lld, ", kind, (long long) chat, (long long) message);
+    string(&line, env, text);
     separate(&line, 0);
-    string(&line, env, reply);
+    string(&line, env, notSent);
     finish(&line);
 }
 

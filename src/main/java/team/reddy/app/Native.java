@@ -28,7 +28,7 @@ public final class Native {
 
     ///An action taken on a notification in the shade.
     public static native void nativeShadeAction(
-            Context context, String kind, int ordinal, long chatId, long messageIndex, String name, String reply);
+            Context context, String filesDir, int kind, long chatId, long messageIndex, String text, String notSent);
 
     ///A pushed message with its keys and values.
     public static native void nativeMessage(
