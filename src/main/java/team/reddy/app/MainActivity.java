@@ -24,6 +24,9 @@ import com.google.androidgamesdk.e_2;
 import com.google.androidgamesdk.gametextinput.State;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import team.reddy.files.ShareSource;
 
 ///The host activity for the native core.
 ///It hands Android events across in plain terms, reached only through [Native].
@@ -77,7 +80,7 @@ public final class MainActivity extends GameActivity {
         int count = 0;
         for (Uri uri : streams) {
             // URIs that ShareSource refuses are dropped without being opened or logged.
-            if (!team.reddy.files.ShareSource.mayBeOpened(
+            if (!ShareSource.mayBeOpened(
                     uri.getScheme(), uri.getAuthority(), getPackageName())) {
                 continue;
             }
@@ -107,10 +110,10 @@ public final class MainActivity extends GameActivity {
                 Native.nativeShared(
                         getCacheDir().getAbsolutePath(),
                         text,
-                        java.util.Arrays.copyOf(fds, count),
-                        java.util.Arrays.copyOf(offsets, count),
-                        java.util.Arrays.copyOf(lengths, count),
-                        java.util.Arrays.copyOf(names, count));
+                        Arrays.copyOf(fds, count),
+                        Arrays.copyOf(offsets, count),
+                        Arrays.copyOf(lengths, count),
+                        Arrays.copyOf(names, count));
             } catch (RuntimeException err) {
                 Log.w(TAG, "shared files not forwarded", err);
             }
@@ -263,8 +266,7 @@ public final class MainActivity extends GameActivity {
             networkWatch = null;
         }
         //A configuration change starts the activity again in a fresh task before this process ends
-        boolean reconfiguring = isChangingConfigurations();
-        if (reconfiguring) {
+        if (isChangingConfigurations()) {
             // The restart intent carries no extras, so no pending chat, link or share is repeated.
             startActivity(new Intent(this, MainActivity.class).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

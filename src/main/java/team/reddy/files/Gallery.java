@@ -79,7 +79,7 @@ public final class Gallery {
         // entry in the collection.
         try {
             content.delete(row, null, null);
-        } catch (RuntimeException heed) {
+        } catch (RuntimeException ignored) {
         }
     }
 
@@ -136,7 +136,7 @@ public final class Gallery {
         // media store is asked for a stream. The nested try blocks close the output first, then
         // the input, even when the copy throws.
         try (InputStream in = new FileInputStream(path)) {
-            try (java.io.OutputStream out = content.openOutputStream(row)) {
+            try (OutputStream out = content.openOutputStream(row)) {
                 // A null stream is turned into an IOException so that save's catch removes the
                 // row.
                 if (out == null) {

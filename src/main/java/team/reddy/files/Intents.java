@@ -35,8 +35,7 @@ public final class Intents {
         if (extension == null) {
             return ANY_MIME;
         }
-        MimeTypeMap types = MimeTypeMap.getSingleton();
-        String kind = types.getMimeTypeFromExtension(extension);
+        String kind = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         return kind != null ? kind : ANY_MIME;
     }
 

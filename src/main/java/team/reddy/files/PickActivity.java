@@ -227,12 +227,11 @@ public final class PickActivity extends Activity {
                 if (picked == null) {
                     continue;
                 }
-                // The declared length is passed on as is, including
-                // AssetFileDescriptor.UNKNOWN_LENGTH when the provider states none.
-                long length = picked.getDeclaredLength();
                 names[sent] = displayName(resolver, uri);
                 from[sent] = picked.getStartOffset();
-                lengths[sent] = length;
+                // The declared length is passed on as is, including
+                // AssetFileDescriptor.UNKNOWN_LENGTH when the provider states none.
+                lengths[sent] = picked.getDeclaredLength();
                 // After detachFd this side no longer owns the descriptor, so closing it is up to
                 // the native side.
                 descriptors[sent] = picked.getParcelFileDescriptor()
@@ -240,8 +239,8 @@ public final class PickActivity extends Activity {
                 // sent is incremented only after all four slots are written, so a failure partway
                 // through leaves a slot that the next uri overwrites.
                 sent++;
-            } catch (Exception ignored) {
-                Log.w(TAG, "could not open " + uri, ignored);
+            } catch (Exception err) {
+                Log.w(TAG, "could not open " + uri, err);
             }
 
         }
@@ -257,8 +256,8 @@ public final class PickActivity extends Activity {
                 Arrays.copyOf(lengths, sent),
                 Arrays.copyOf(names, sent)
             );
-        } catch (RuntimeException ignored) {
-            Log.w(TAG, "picked files not forwarded", ignored);
+        } catch (RuntimeException err) {
+            Log.w(TAG, "picked files not forwarded", err);
         } finally {
             // deliver may run on the worker thread, so finish is posted to the main thread. Being
             // in finally, it runs whether or not the native call threw.

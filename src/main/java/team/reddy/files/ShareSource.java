@@ -29,9 +29,8 @@ public final class ShareSource {
             return false;
         }
 
-        Locale root = Locale.ROOT;
-        String own = callerPackage.toLowerCase(root);
-        String target = authority.toLowerCase(root);
+        String own = callerPackage.toLowerCase(Locale.ROOT);
+        String target = authority.toLowerCase(Locale.ROOT);
         // For example, with package a.b, the authority a.b.files is refused and com.x.docs is
         // allowed.
         return !target.startsWith(own);
